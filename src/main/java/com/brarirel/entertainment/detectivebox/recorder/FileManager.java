@@ -1,0 +1,138 @@
+package com.brarirel.entertainment.detectivebox.recorder;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+public class FileManager
+{
+	// リスト変数の宣言
+    public static ArrayList<String> voiceFileList = new ArrayList<String>();
+    
+	/**
+	 * Works only when str1 is empty. It seeds str1 with dir and adds nothing more to it, so only
+	 * dir itself is scanned. Each .mp4 or .3gp file adds "yyyyMMddHHmmss" + SPRIT_KEY + name to
+	 * str2.
+	 */
+	public static ArrayList<String> getDirFileAllPath(ArrayList<String> str1,
+			ArrayList<String> str2, File dir)
+	{
+		if (str1.size() <= 0)
+		{
+			// ディレクトリのパスを追加
+		    str1.add(dir.getPath());
+		    // ファイルの取得.
+			for (int i = 0; str1.size() > i; i++)
+			{
+				File oneFile = new File(str1.get(i));
+				// dir must exist and be a directory, since list() returns null otherwise.
+				String[] fileName = oneFile.list();
+							
+				for (int j = 0; fileName.length > j; j++)
+				{
+				    // フルパス
+					File twoFile = new File((oneFile.getPath())
+							+ "/" + fileName[j]);
+							
+					if (twoFile.getName().endsWith(".mp4") ||
+							twoFile.getName().endsWith(".3gp"))
+					{	
+						// 録画日付
+						Date date = new Date(twoFile.lastModified());
+			    		// The fixed 14-digit stamp makes plain string order match time order.
+			    		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+			    		String nowStr  =  sdf.format(date);
+			    		
+			    		// 日付＋区切り文字＋ファイル名
+						str2.add(nowStr+C.SPRIT_KEY+twoFile.getName());
+					}
+				}
+			}
+			return str2;
+		}		
+		return str2;
+	}
+	
+		/**
+		 * Each entry must contain SPRIT_KEY. Only the text between the first and any second key is
+		 * used, as a file directly under DIRECTORY_PATH.
+		 */
+		public static List<CustomData> setRowData(ArrayList<String> str1,
+				List<CustomData> recVoiceList)
+		{
+			for (int i = 0; i < str1.size(); i++)
+			{
+				CustomData recVoiceData = new CustomData();
+				
+				String fileName_ = str1.get(i);
+
+				// ファイル名の表示
+				String[] Name = fileName_.split(C.SPRIT_KEY);
+
+				// フルパス
+				String fullPath_ = C.DIRECTORY_PATH + "/" + Name[1];
+				
+				File file_ = new File(fullPath_);
+				// ファイル個別サイズ取得
+				String fileSize_ = Utility.getFileSize(file_);
+				
+				// 録画日付
+				Date date = new Date(file_.lastModified());
+	    		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+	    		// 文字列へと変換.
+	    		String nowStr  =  sdf.format(date);
+				
+				recVoiceData.setFileName(Name[1]);
+				// 日付の書き込み.
+				recVoiceData.setTextDate(nowStr);
+	
+				recVoiceData.setFullPath(fullPath_);
+				// ファイルサイズの書き込み.
+				recVoiceData.setFileSize(fileSize_);
+	
+				recVoiceList.add(recVoiceData);
+	
+			}
+			return recVoiceList;
+		}
+	
+	/**
+	 * Sorts al in place, newest first by its date prefix, and always returns null.
+	 */
+	public static String changeSortByDate(ArrayList<String> al)
+	{
+
+		Collections.sort(al, new Comparator<Object>()
+		{
+			public int compare(Object object1, Object object2)
+			{
+				String s1 = "", s2 = "";
+
+				// 引数２つのオブジェクトを、それぞれ文字列に変換
+				s1 = object1.toString();
+				s2 = object2.toString();
+				// Collections.sort()がソートのために比較する際に呼び出すメソッド（降順）
+
+				return s2.compareTo(s1);
+			}
+		});
+
+		return null;
+	}
+	
+	// 渡された日付をそのまま返す.
+    public static Date getDateByString(Date date)
+    {
+        if (date == null)
+            return null;
+        
+        else
+        {
+        	return date;
+        }
+    }
+}
