@@ -193,6 +193,7 @@ public class NightCamActivity extends BaseActivity {
                 NightKamera.getInstance().getCamera().autoFocus(null);
                 break;
             case R.id.btn_Filter:
+                mSoundManager.playSound(FILTER_SOUND_ID);
                 if (m_filterType == 0) {
                     //filter on
                     changeFilter(1);
