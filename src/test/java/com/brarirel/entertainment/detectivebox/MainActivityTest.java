@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.SoundPool;
 
 import com.brarirel.entertainment.detectivebox.alarm.AlarmActivity;
 import com.brarirel.entertainment.detectivebox.camera.CameraActivity;
@@ -19,9 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Starts the app as the launcher does and opens each tool from the main menu.
+ * Starts the app as the launcher does and opens each tool from the main menu, with its press sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,5 +45,8 @@ public class MainActivityTest {
             Intent next = shadowOf(main).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
         }
+        SoundPool sounds = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(main, "mSoundManager"), "mSoundPool");
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.button1));
     }
 }
