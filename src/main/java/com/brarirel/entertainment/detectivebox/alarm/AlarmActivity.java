@@ -95,9 +95,12 @@ public class AlarmActivity extends BaseActivity {
     
     @Override
     protected void onPause() {
-        // Drops any pending stop so the stop task cannot run against the player released here.
+        // Drops any pending stop so the stop task cannot run against the player released here, and
+        // hides the alarm with its tap listener, as the stop task does, so no tap can stop it again.
         m_alarmHandler.removeCallbacks(m_stopTask);
         if (null != m_player) {
+            m_alarmer.setOnClickListener(null);
+            m_alarmer.setVisibility(View.GONE);
             m_player.release();
         }
         super.onPause();

@@ -25,8 +25,8 @@ public class AlarmView extends View {
     private boolean m_isBgBlack = true;
     
     /**
-     * Reposts itself every C.MS_F (100 ms), giving about ten redraws a second. Nothing in this
-     * class removes it.
+     * Reposts itself every C.MS_F (100 ms), giving about ten redraws a second, while the view is
+     * shown.
      */
     private Runnable m_fpsTask = new Runnable() {
         @Override
@@ -63,12 +63,30 @@ public class AlarmView extends View {
         m_imgPaint.setDither(true);
         m_imgPaint.setAntiAlias(true);
         
+        // A new size replaces the handler, so the loop on the old one is removed first.
+        if (m_flashHandler != null) {
+            m_flashHandler.removeCallbacks(m_fpsTask);
+        }
         m_flashHandler = new Handler();
         
         // Starts the redraw loop once the view has a size.
         m_flashHandler.postDelayed(m_fpsTask, C.MS_F);
         
         super.onSizeChanged(w, h, oldw, oldh);
+    }
+    
+    /**
+     * Stops the redraw loop when the view is hidden and starts it again when it is shown.
+     */
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (m_flashHandler != null) {
+            m_flashHandler.removeCallbacks(m_fpsTask);
+            if (isShown()) {
+                m_flashHandler.postDelayed(m_fpsTask, C.MS_F);
+            }
+        }
     }
     
     @Override

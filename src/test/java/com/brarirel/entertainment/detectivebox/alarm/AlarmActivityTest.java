@@ -1,6 +1,7 @@
 package com.brarirel.entertainment.detectivebox.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -75,5 +78,33 @@ public class AlarmActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         assertEquals(View.GONE, alarm.getVisibility());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void pauseEndsTheAlarmAndOnlyAShownViewKeepsFlashing() {
+        ScreenTests.decodableMedia(1000);
+        ActivityController<AlarmActivity> controller =
+                Robolectric.buildActivity(AlarmActivity.class).setup();
+        AlarmActivity activity = controller.get();
+        ((SeekBar) activity.findViewById(R.id.seekbar_alarmDuration)).setProgress(30);
+        ScreenTests.withText(activity, "Police siren").performClick();
+        View alarm = activity.findViewById(R.id.alarmView);
+        MediaPlayer player = ReflectionHelpers.getField(activity, "m_player");
+        // As on a device, a released player refuses stop().
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Handler flash = ReflectionHelpers.getField(alarm, "m_flashHandler");
+        Runnable redraw = ReflectionHelpers.getField(alarm, "m_fpsTask");
+        assertTrue(flash.hasCallbacks(redraw));
+
+        // Paused mid-alarm, the player is released; a tap after resuming must not stop it again.
+        controller.pause().resume();
+        alarm.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertEquals(View.GONE, alarm.getVisibility());
+        assertFalse(flash.hasCallbacks(redraw));
+
+        ScreenTests.withText(activity, "Car alarm").performClick();
+        assertTrue(flash.hasCallbacks(redraw));
     }
 }
