@@ -86,7 +86,10 @@ public class Media
 
     //巻き戻し
     public void executeRew(){
-        // executePlay must have run first. In the first 10 s this does nothing.
+        // Without a player, and in the first 10 s, this does nothing.
+        if(mMediaPlayer==null){
+            return;
+        }
         int currentPos = mMediaPlayer.getCurrentPosition();
         if(currentPos > ACCELERATION_VALUE){
             mMediaPlayer.seekTo(currentPos - ACCELERATION_VALUE);
@@ -95,6 +98,9 @@ public class Media
 
     //早送り
     public void executeFf(){
+        if(mMediaPlayer==null){
+            return;
+        }
         int currentPos = mMediaPlayer.getCurrentPosition();
         int total = getTotal();
         // Skips only when more than 10 s remain. With duration 60000 at 55000, nothing happens.

@@ -581,6 +581,10 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                         // The list is cleared and reloaded only when the delete reports success.
                         if(refleshFlg) {
 
+                            // The list lets go of the data before it is cleared and refilled in the
+                            // background; handleMessage gives it a new adapter.
+                            listView.setAdapter(null);
+
                             //　情報をクリア
                             clear();
 

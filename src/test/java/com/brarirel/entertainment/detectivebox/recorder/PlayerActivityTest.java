@@ -164,10 +164,17 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void unplayableFileIsReported() {
+    public void unplayableFileIsReportedAndSkipsDoNothing() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> null);
         shadowOf(list).performItemClick(0);
         assertEquals(activity.getString(R.string.err_broken_file), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        activity.findViewById(R.id.bt_play_pause).performClick();
+        assertEquals(activity.getString(R.string.err_broken_file), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.bt_ff).performClick();
+        activity.findViewById(R.id.bt_rew).performClick();
+        ScreenTests.idleUntil(() -> "STOP".equals(text(null, R.id.play_status)));
     }
 
     @Test
@@ -193,9 +200,14 @@ public class PlayerActivityTest {
     public void deleteAsksThenRemovesTheFileAndReloads() throws Exception {
         AlertDialog remove = longPressMenu(0, 2);
         assertEquals(activity.getString(R.string.remove) + "\nnewest", shadowOf(remove).getMessage());
-        confirm(remove);
+        shadowOf(Looper.getMainLooper()).idle();
+        remove.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        // While the list reloads in the background it shows no row that its data no longer holds,
+        // or its next layout would throw.
+        assertTrue(list.getAdapter() == null || list.getCount() == list.getAdapter().getCount());
         assertFalse(new File(dir, "newest.mp4").exists());
-        ScreenTests.idleUntil(() -> list.getAdapter().getCount() == 2);
+        ScreenTests.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals("middle", rowName(0));
     }
 }
