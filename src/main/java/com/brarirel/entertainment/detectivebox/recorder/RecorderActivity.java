@@ -189,9 +189,11 @@ public class RecorderActivity extends BaseActivity implements
 	public void onPause() {
 		super.onPause();
 		// Cancels the tick so no size check or stopRecording runs after the activity leaves the
-		// foreground.
+		// foreground. A running recording is ended, so the screen comes back ready to record.
 		timerCountStop();
 
+		if (s_isRecording)
+			stopRecording();
 		if (s_recorder != null)
 			s_recorder.release();
 
@@ -260,12 +262,18 @@ public class RecorderActivity extends BaseActivity implements
 		// 출력 파일 이름 설정
 		s_recorder.setOutputFile(s_strFilePath);
 
+		// A recorder that could not be prepared cannot start, so it is let go and nothing is
+		// recorded.
 		try {
 			s_recorder.prepare();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			s_recorder.release();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			s_recorder.release();
+			return;
 		}
 
 		s_recorder.start();
@@ -280,11 +288,11 @@ public class RecorderActivity extends BaseActivity implements
 
 	public void stopRecording() {
 		try {
-			// stop() throws IllegalStateException if recording never started. Catching it lets the
-			// UI state below still reset.
+			// stop() throws IllegalStateException if recording never started, and a RuntimeException
+			// when nothing has been recorded yet. Catching them lets the UI state below still reset.
 			s_recorder.stop();
 			s_recorder.reset();
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 

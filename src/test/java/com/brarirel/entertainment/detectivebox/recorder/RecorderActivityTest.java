@@ -27,25 +27,63 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderActivityTest {
+    private ActivityController<RecorderActivity> controller;
     private RecorderActivity activity;
+
+    /**
+     * Stands for the device's recorder: prepare opens the output file, start needs a prepared
+     * recorder, and stop fails while nothing has been written.
+     */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        @Implementation(methodName = "prepare")
+        protected void openOutputFile() throws IOException {
+            new RandomAccessFile(getOutputPath(), "rw").close();
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) {
+                throw new IllegalStateException();
+            }
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (new File(getOutputPath()).length() == 0) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
+        }
+    }
 
     @Before
     public void mountStorageWithOneAndAHalfGigabytesFree() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int blocks = (int) (1536L * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
-        activity = Robolectric.buildActivity(RecorderActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RecorderActivity.class).setup();
+        activity = controller.get();
     }
 
     private String text(int id) {
@@ -132,5 +170,35 @@ public class RecorderActivityTest {
         assertEquals(activity.getString(R.string.err_sdcard), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.btn_rec).performClick();
         assertNull(ReflectionHelpers.getField(activity, "s_recorder"));
+    }
+
+    private void assertReadyToRecord() {
+        assertFalse(RecorderActivity.s_isRecording);
+        assertEquals(View.GONE, activity.findViewById(R.id.label_record).getVisibility());
+        assertTrue(activity.findViewById(R.id.btn_rec).isEnabled());
+    }
+
+    @Test
+    public void leavingTheScreenEndsTheRecording() {
+        activity.findViewById(R.id.btn_rec).performClick();
+        controller.pause().resume();
+        assertReadyToRecord();
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void failedStopOrStartLeavesTheScreenReadyToRecord() {
+        activity.findViewById(R.id.btn_rec).performClick();
+        activity.findViewById(R.id.btn_stop).performClick();
+        assertReadyToRecord();
+
+        // The folder is gone, so the recorder cannot open its file.
+        File folder = new File(Environment.getExternalStorageDirectory(), "detective_recorder");
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        folder.delete();
+        activity.findViewById(R.id.btn_rec).performClick();
+        assertReadyToRecord();
     }
 }
