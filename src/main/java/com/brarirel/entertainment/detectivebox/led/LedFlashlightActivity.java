@@ -58,7 +58,8 @@ public class LedFlashlightActivity extends BaseActivity {
                     lp.screenBrightness = 1.0f;
                     getWindow().setAttributes(lp);
                     
-                    if (m_flashSupported) {
+                    // Without an opened camera only the screen lights up.
+                    if (m_flashSupported && null != m_camera) {
                         // The preview is stopped while the flash mode changes and started again
                         // afterward.
                         m_camera.stopPreview();
@@ -76,7 +77,7 @@ public class LedFlashlightActivity extends BaseActivity {
                     lp.screenBrightness = m_screenBrightness;
                     getWindow().setAttributes(lp);
                     
-                    if (m_flashSupported) {
+                    if (m_flashSupported && null != m_camera) {
                         m_camera.stopPreview();
                         Camera.Parameters p = m_camera.getParameters();
                         p.setFlashMode(m_flashMode);
@@ -93,11 +94,19 @@ public class LedFlashlightActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         try {
-            // The camera is opened on every resume and released in onPause. If open throws,
-            // m_camera stays as onPause left it (null). The finally block still adds
-            // keep-screen-on.
+            // The camera is opened on every resume and released in onPause, and a torch that was on
+            // is lit again. If open throws, m_camera stays as onPause left it (null) and the user
+            // is told. The finally block still adds keep-screen-on.
             m_camera = Camera.open();
+            if (m_isOn && m_flashSupported) {
+                Camera.Parameters p = m_camera.getParameters();
+                p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                m_camera.setParameters(p);
+                m_camera.startPreview();
+            }
         } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), "Cannot access LED",
+                    Toast.LENGTH_LONG).show();
             return;
         } finally {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

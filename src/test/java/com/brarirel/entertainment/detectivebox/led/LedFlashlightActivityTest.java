@@ -16,11 +16,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LedFlashlightActivityTest {
+
+    /** Stands for a camera that another app holds: opening it fails. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
 
     @Test
     public void switchTurnsTheFlashIntoATorchAndBack() {
@@ -60,5 +73,18 @@ public class LedFlashlightActivityTest {
         activity.findViewById(R.id.btn_led_switch).performClick();
         assertEquals(1.0f, activity.getWindow().getAttributes().screenBrightness, 0f);
         assertEquals(before, camera.getParameters().getFlashMode());
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void busyCameraIsReportedAndTheSwitchStillLightsTheScreen() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        LedFlashlightActivity activity =
+                Robolectric.buildActivity(LedFlashlightActivity.class).setup().get();
+        assertEquals("Cannot access LED", ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.btn_led_switch).performClick();
+        assertEquals(1.0f, activity.getWindow().getAttributes().screenBrightness, 0f);
     }
 }
