@@ -304,6 +304,9 @@ public class TimerMainActivity extends BaseActivity {
 							setMediaPlayer.seekTo(0);
 							setMediaPlayer.start();
 
+							// A tick still queued from an ended loop is dropped, so only one loop
+							// counts down.
+							handler_Time.removeMessages(WHAT);
 							new Thread(runnable).start();
 
 							// Start and stop ignore further presses for one second. mOperationFlg
@@ -382,8 +385,11 @@ public class TimerMainActivity extends BaseActivity {
 				Timer_AllReset();
 				mMusicFlg = true;
 				mVibFlg = true;
-				// The finish sound player is created only here. mMusicFlg marks that it exists, so
-				// onPause touches it only after a finish.
+				// The finish sound player is created only here, in place of the last one. mMusicFlg
+				// marks that it exists, so onPause touches it only after a finish.
+				if (mMediaPlayer != null) {
+					mMediaPlayer.release();
+				}
 				mMediaPlayer = MediaPlayer.create(this, R.raw.timer);
 				mMediaPlayer.setLooping(false);
 				mMediaPlayer.start();
@@ -535,6 +541,13 @@ public class TimerMainActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Ends the timer's thread and lets go of the sound players.
+		timer.cancel();
+		chimeMediaPlayer.release();
+		setMediaPlayer.release();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 	}
 
 }
