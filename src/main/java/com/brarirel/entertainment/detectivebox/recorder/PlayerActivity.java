@@ -338,14 +338,14 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
     private void handleTimer() {
         if (mPlayFlag) {
             mLaptime = mLaptime + 1;
-            BigDecimal bd = new BigDecimal(mLaptime);
-            float outputValue = bd.setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
-
             // Fast-forward and rewind move the display by the same 10 s step, then clear their
             // flag so each press is counted once.
             if (mFfFlg || mRewFlg) {
                 changeTimerValue();
             }
+
+            BigDecimal bd = new BigDecimal(mLaptime);
+            float outputValue = bd.setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
 
             setTimerText(outputValue);
             changeStatus();
