@@ -75,6 +75,8 @@ public class CameraActivity extends BaseActivity {
         if (null != mAutoShootTask) {
             mAutoShootTask.cancel(false);
         }
+        // The toggle shows auto shoot off, as the cancel has left it.
+        ((ToggleButton) findViewById(R.id.autoShoot)).setChecked(false);
         super.onPause();
     }
     
