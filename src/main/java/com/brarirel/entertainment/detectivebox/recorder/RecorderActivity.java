@@ -77,7 +77,7 @@ public class RecorderActivity extends BaseActivity implements
 	private TextView m_fileSize;
 	private Handler m_handler = new Handler();
 	private float m_outputSize;
-	private String m_etmsScale = null;
+	private String m_etmsScale = "B";
 	private GestureDetector s_gestureDetector;
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -113,7 +113,7 @@ public class RecorderActivity extends BaseActivity implements
 
 			File exmemPath = Environment.getExternalStorageDirectory();
 			// Stays -1 when there is no storage path. The scaling below then leaves m_etmsScale
-			// null.
+			// at "B", as it does under 1 KB.
 			double emptySize = -1;
 
 			if (null != exmemPath) {
@@ -125,8 +125,8 @@ public class RecorderActivity extends BaseActivity implements
 				emptySize = bkSize * avaBlocks;
 			}
 
-			// On failure m_emptySize keeps its previous value. The stop check in the timer relies
-			// on this figure, which is measured only once, here.
+			// On failure m_emptySize keeps its previous value. startRecording measures it again
+			// for the stop check in the timer.
 			if (emptySize != -1)
 				m_emptySize = emptySize;
 
@@ -246,6 +246,10 @@ public class RecorderActivity extends BaseActivity implements
 				+ "detective_recorder" + "/"
 				+ recFileName;
 
+		// Earlier recordings have used some of the space, so it is measured for each one.
+		StatFs statfs = new StatFs(s_storagePath);
+		m_emptySize = (long) statfs.getBlockSize() * statfs.getAvailableBlocks();
+
 		// MediaRecorder needs source, then format, then encoder, then output file, all before
 		// prepare(). Reordering these calls throws IllegalStateException.
 		s_recorder = new MediaRecorder();
@@ -344,7 +348,7 @@ public class RecorderActivity extends BaseActivity implements
 									.floatValue();
 
 							// Stops when the file grows to within 524288 bytes (512 KB) of the
-							// free space measured at creation. For example, with 10 MB free,
+							// free space measured at the start. For example, with 10 MB free,
 							// recording stops once the file passes 9.5 MB.
 							File file = new File(s_strFilePath);
 							String strFileSize = Utility.getFileSize(file);
