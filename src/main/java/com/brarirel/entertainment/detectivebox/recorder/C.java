@@ -3,7 +3,7 @@ package com.brarirel.entertainment.detectivebox.recorder;
 import android.os.Environment;
 
 /**
- * SPRIT_KEY joins date and file name in list entries; RESULT_LIMIT_5M is 1024 * 512 = 524,288.
+ * SPRIT_KEY joins date and file name in list entries; RESULT_LIMIT_512K is 1024 * 512 = 524,288.
  */
 public class C
 {
@@ -18,6 +18,6 @@ public class C
 	public static final String DIRECTORY_PATH = Environment.getExternalStorageDirectory() + "/" + DIRECTORY_NAME;
 	
 	// 1個の動画のファイルサイズの基準値
-	public static final int RESULT_LIMIT_5M = (1024 * 512);
+	public static final int RESULT_LIMIT_512K = (1024 * 512);
 
 }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -155,7 +156,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         mRewFlg = false;
         mFfFlg = false;
 
-        setAds(49);
+        setAds(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
     }
 
     /**
@@ -178,7 +179,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
             if (i == position) {
                 // Each entry must contain the separator; the part after it is the file name inside
                 // the directory.
-                final String[] splitName = voiceFileList.get(i).split("_SEPACER_");
+                final String[] splitName = voiceFileList.get(i).split(C.SPRIT_KEY);
                 filePath = C.DIRECTORY_PATH + "/" + splitName[1];
 
                 // 再生時間取得
@@ -189,7 +190,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                 try {
                     mp = MediaPlayer.create(context, builder.build());
                 } catch (Exception e) {
-                    Log.e("Stealth", e.getMessage());
+                    Log.e(C.TAG, e.getMessage());
                     throw new RuntimeException(e.getMessage(), e);
                 }
                 if (mp == null) {
@@ -558,7 +559,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         alert.setTitle(R.string.menu_confirm_title);
         // The path must contain this directory segment; the part after it is shown without its
         // extension.
-        final String[] fileName = filePath.split("detective_recorder/");
+        final String[] fileName = filePath.split(C.DIRECTORY_NAME + "/");
         alert.setMessage(getString(R.string.remove) + "\n" + Utility.removeExtension(fileName[1])[0]);
         alert.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -592,7 +593,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                             new Thread(runnable).start();
                         }
                     } else {
-                        Log.w("Stealth", "not exist files");
+                        Log.w(C.TAG, "not exist files");
                     }
                 }catch(Exception e){
                     e.printStackTrace();

@@ -99,7 +99,7 @@ public class RecorderActivity extends BaseActivity implements
 		if (Utility.sdcardWriteReady() == true) {
 			// 저장할 디렉토리가 없으면 생성
 			File file = new File(s_storagePath + "/"
-					+ "detective_recorder" + "/");
+					+ C.DIRECTORY_NAME + "/");
 			if (!file.exists())
 				file.mkdir();
 
@@ -150,7 +150,7 @@ public class RecorderActivity extends BaseActivity implements
 			// //////////////////////////// 여기까지
 		} else {
 			// SD Card 없을 때
-			Log.w("Stealth", "SD Card Error!");
+			Log.w(C.TAG, "SD Card Error!");
 			Toast.makeText(this, R.string.err_sdcard, Toast.LENGTH_SHORT)
 					.show();
 		}
@@ -230,7 +230,7 @@ public class RecorderActivity extends BaseActivity implements
 				stopRecording();
 			}
 		} else {
-			Log.w("Stealth", "SD Card Error!");
+			Log.w(C.TAG, "SD Card Error!");
 		}
 	}
 
@@ -243,7 +243,7 @@ public class RecorderActivity extends BaseActivity implements
 		String strDate = dfDate.format(new Date());
 		String recFileName = strDate + ".3gp";
 		s_strFilePath = s_storagePath + "/"
-				+ "detective_recorder" + "/"
+				+ C.DIRECTORY_NAME + "/"
 				+ recFileName;
 
 		// Earlier recordings have used some of the space, so it is measured for each one.
@@ -354,7 +354,7 @@ public class RecorderActivity extends BaseActivity implements
 							String strFileSize = Utility.getFileSize(file);
 
 							// 잔여용량이 512KB 미만으로 남으면 녹음 중지
-							if (m_emptySize < file.length() + 524288l)
+							if (m_emptySize < file.length() + C.RESULT_LIMIT_512K)
 								stopRecording();
 							else if (s_isRecording) {
 								setTimerText(outputValue);
@@ -478,7 +478,7 @@ public class RecorderActivity extends BaseActivity implements
 						undisplayAds();
 						Toast.makeText(RecorderActivity.this, R.string.msg_filter,
 								Toast.LENGTH_LONG).show();
-						Log.v("Stealth", "btnFilter was clicked.");
+						Log.v(C.TAG, "btnFilter was clicked.");
 					}
 				});
 
@@ -487,7 +487,7 @@ public class RecorderActivity extends BaseActivity implements
 
 	@Override
 	public void onLongPress(MotionEvent e) {
-		Log.v("Stealth", "onLongPress");
+		Log.v(C.TAG, "onLongPress");
 		s_isFilterOn = false;
 		s_filter.setVisibility(View.GONE);
 		displayAds();
