@@ -110,11 +110,9 @@ public class FileManager
 		{
 			public int compare(Object object1, Object object2)
 			{
-				String s1 = "", s2 = "";
-
 				// 引数２つのオブジェクトを、それぞれ文字列に変換
-				s1 = object1.toString();
-				s2 = object2.toString();
+				String s1 = object1.toString();
+				String s2 = object2.toString();
 				// Collections.sort()がソートのために比較する際に呼び出すメソッド（降順）
 
 				return s2.compareTo(s1);

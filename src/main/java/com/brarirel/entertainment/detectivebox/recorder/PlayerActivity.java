@@ -622,8 +622,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 
         AlertDialog.Builder renameDialog = new AlertDialog.Builder(this);
         renameDialog.setTitle(R.string.rename);
-        final EditText et = edtInput;
-        renameDialog.setView(et);
+        renameDialog.setView(edtInput);
         renameDialog.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {

@@ -306,9 +306,8 @@ public class RecorderActivity extends BaseActivity implements
 		// A released recorder cannot be reused, so startRecording always builds a new one.
 		s_recorder.release();
 		timerCountStop();
-		final String emptyName = "";
 		// s_isRecording is already false here, so viewPanel takes its clearing branch.
-		viewPanel(emptyName);
+		viewPanel("");
 
 		System.gc();
 	}
@@ -342,7 +341,7 @@ public class RecorderActivity extends BaseActivity implements
 					m_handler.post(new Runnable() {
 						public void run() {
 							// One tick per second, so m_laptime counts elapsed seconds.
-							m_laptime = (float) ((double) m_laptime + 1.0d);
+							m_laptime = m_laptime + 1;
 							float outputValue = new BigDecimal(m_laptime)
 									.setScale(0, BigDecimal.ROUND_HALF_UP)
 									.floatValue();

@@ -10,8 +10,7 @@ public class Utility {
 	 */
 	public static boolean sdcardWriteReady() {
 		String state = Environment.getExternalStorageState();
-		return (Environment.MEDIA_MOUNTED.equals(state)) ? true
-				: false;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 	
 	/** 파일크기 알아내기 */
@@ -51,14 +50,13 @@ public class Utility {
 		File from = new File(fromFileName);
 		File to = new File(toFileName);
 
-		return from.renameTo(to) ? true : false;
+		return from.renameTo(to);
 	}
 
 	public static boolean isExistFile(String fileName) {
 		File file = new File(fileName);
 
-		boolean isExists = file.exists();
-		return isExists;
+		return file.exists();
 	}
 
 	/*
