@@ -194,12 +194,12 @@ public class NightCamActivity extends BaseActivity {
                 break;
             case R.id.btn_Filter:
                 mSoundManager.playSound(FILTER_SOUND_ID);
-                if (m_filterType == 0) {
+                if (m_filterType == NORMAL) {
                     //filter on
-                    changeFilter(1);
+                    changeFilter(NV);
                 } else {
                     //filter off
-                    changeFilter(0);
+                    changeFilter(NORMAL);
                 }
                 break;
             case R.id.btn_Instruction:
@@ -316,17 +316,17 @@ public class NightCamActivity extends BaseActivity {
     }
 
     private void changeFilter(int p_filterType) {
-        int m_textColor = Color.WHITE;
+        int textColor = Color.WHITE;
         // NV swaps in the mono effect and green text; any other value falls back to no effect,
         // white text and the normal filter image.
-        String m_colorEffect = Camera.Parameters.EFFECT_NONE;
+        String colorEffect = Camera.Parameters.EFFECT_NONE;
         m_filterResId = R.drawable.sc_normalfilter;
 
         switch (p_filterType) {
             case NV:
                 m_filterResId = R.drawable.sc_nightvisionfilter;
-                m_textColor = Color.GREEN;
-                m_colorEffect = Camera.Parameters.EFFECT_MONO;
+                textColor = Color.GREEN;
+                colorEffect = Camera.Parameters.EFFECT_MONO;
                 findViewById(R.id.filterColor).setVisibility(View.VISIBLE);
                 break;
             default:
@@ -339,10 +339,10 @@ public class NightCamActivity extends BaseActivity {
         // The colour effect is set on the live camera; the saved photo also gets a tint and
         // overlays drawn in NightKamera.preparePhoto.
         Camera.Parameters parameters = NightKamera.getInstance().getCamera().getParameters();
-        parameters.setColorEffect(m_colorEffect);
+        parameters.setColorEffect(colorEffect);
         NightKamera.getInstance().getCamera().setParameters(parameters);
 
-        ((TextView) findViewById(R.id.tvCoords)).setTextColor(m_textColor);
+        ((TextView) findViewById(R.id.tvCoords)).setTextColor(textColor);
 
         findViewById(R.id.RlButtons).setBackgroundResource(m_filterResId);
         System.gc();

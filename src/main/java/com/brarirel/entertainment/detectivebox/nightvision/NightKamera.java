@@ -57,7 +57,7 @@ public class NightKamera extends Kamera {
         });
     }
 
-    private void preparePhoto(byte[] p_data, int p_scopeType, int p_filterType) {
+    private void preparePhoto(byte[] p_data, int p_scopeResId, int p_filterResId) {
         if (p_data != null) {
             try {
                 BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -79,20 +79,18 @@ public class NightKamera extends Kamera {
                 Rect workRect = new Rect(0, 0, imgWidth, imgHeight);
                 Canvas canvas = new Canvas(picture);
 
-                // p_filterType holds a drawable resource ID, so it is compared with R.drawable
-                // values.
-                if (p_filterType == R.drawable.sc_nightvisionfilter)
+                if (p_filterResId == R.drawable.sc_nightvisionfilter)
                     canvas.drawColor(mContext.getResources().getColor(R.color.nightvision));
 
-                Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), p_filterType, opt);
+                Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), p_filterResId, opt);
                 // Overlays are stretched to the photo size and cover the whole frame; the filter
                 // image is always drawn, the scope only when its ID is not -1.
                 Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, imgWidth, imgHeight, false);
                 canvas.drawBitmap(scaleBitmap, null, workRect, null);
                 scaleBitmap.recycle();
 
-                if (p_scopeType != -1) {
-                    bitmap = BitmapFactory.decodeResource(mContext.getResources(), p_scopeType, opt);
+                if (p_scopeResId != -1) {
+                    bitmap = BitmapFactory.decodeResource(mContext.getResources(), p_scopeResId, opt);
                     scaleBitmap = Bitmap.createScaledBitmap(bitmap, imgWidth, imgHeight, false);
                     canvas.drawBitmap(scaleBitmap, null, workRect, null);
                     scaleBitmap.recycle();
