@@ -18,7 +18,7 @@ public class CustomAdapter extends ArrayAdapter<CustomData>
     private LayoutInflater layoutInflater_;
     private ArrayList<Integer> mCheckedItems;
     ListView listView;
-	private boolean flg;
+	private boolean rowsEnabled;
 	
     /**
      * コンストラクタ
@@ -52,18 +52,18 @@ public class CustomAdapter extends ArrayAdapter<CustomData>
 
 		}
 		
-		// flg is one value for all rows. It follows PlayerActivity's flags at the latest getView,
-		// so rows are selectable only while neither playing nor paused.
+		// rowsEnabled is one value for all rows. It follows PlayerActivity's flags at the latest
+		// getView, so rows are selectable only while neither playing nor paused.
 		if ((PlayerActivity.mPlayFlag == false) && (PlayerActivity.mPauseFlag == false))
 		{
 			// trueは選択可能
-			flg = true;
+			rowsEnabled = true;
 			isEnabled(position);
 		}
 		else
 		{
 			// falseは選択不可
-			flg = false;
+			rowsEnabled = false;
 			isEnabled(position);
 		}
 		
@@ -107,10 +107,11 @@ public class CustomAdapter extends ArrayAdapter<CustomData>
     }
     
     /**
-     * Returns the flg set by the most recent getView, so every position gives the same answer.
+     * Returns the rowsEnabled set by the most recent getView, so every position gives the same
+     * answer.
      */
     public boolean isEnabled(int position)
     {
-        return flg;
+        return rowsEnabled;
     }
 }

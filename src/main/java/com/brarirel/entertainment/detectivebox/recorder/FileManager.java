@@ -14,67 +14,67 @@ public class FileManager
     public static ArrayList<String> voiceFileList = new ArrayList<String>();
     
 	/**
-	 * Works only when str1 is empty. It seeds str1 with dir and adds nothing more to it, so only
-	 * dir itself is scanned. Each .mp4 or .3gp file adds "yyyyMMddHHmmss" + SPRIT_KEY + name to
-	 * str2.
+	 * Works only when dirPaths is empty. It seeds dirPaths with dir and adds nothing more to it, so
+	 * only dir itself is scanned. Each .mp4 or .3gp file adds "yyyyMMddHHmmss" + SPRIT_KEY + name to
+	 * entries.
 	 */
-	public static ArrayList<String> getDirFileAllPath(ArrayList<String> str1,
-			ArrayList<String> str2, File dir)
+	public static ArrayList<String> getDirFileAllPath(ArrayList<String> dirPaths,
+			ArrayList<String> entries, File dir)
 	{
-		if (str1.size() <= 0)
+		if (dirPaths.size() <= 0)
 		{
 			// ディレクトリのパスを追加
-		    str1.add(dir.getPath());
+		    dirPaths.add(dir.getPath());
 		    // ファイルの取得.
-			for (int i = 0; str1.size() > i; i++)
+			for (int i = 0; dirPaths.size() > i; i++)
 			{
-				File oneFile = new File(str1.get(i));
+				File dirFile = new File(dirPaths.get(i));
 				// dir must exist and be a directory, since list() returns null otherwise.
-				String[] fileName = oneFile.list();
+				String[] fileName = dirFile.list();
 							
 				for (int j = 0; fileName.length > j; j++)
 				{
 				    // フルパス
-					File twoFile = new File((oneFile.getPath())
+					File file = new File((dirFile.getPath())
 							+ "/" + fileName[j]);
 							
-					if (twoFile.getName().endsWith(".mp4") ||
-							twoFile.getName().endsWith(".3gp"))
+					if (file.getName().endsWith(".mp4") ||
+							file.getName().endsWith(".3gp"))
 					{	
 						// 録画日付
-						Date date = new Date(twoFile.lastModified());
+						Date date = new Date(file.lastModified());
 			    		// The fixed 14-digit stamp makes plain string order match time order.
 			    		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 			    		String nowStr  =  sdf.format(date);
 			    		
 			    		// 日付＋区切り文字＋ファイル名
-						str2.add(nowStr+C.SPRIT_KEY+twoFile.getName());
+						entries.add(nowStr+C.SPRIT_KEY+file.getName());
 					}
 				}
 			}
-			return str2;
+			return entries;
 		}		
-		return str2;
+		return entries;
 	}
 	
 		/**
 		 * Each entry must contain SPRIT_KEY. Only the text between the first and any second key is
 		 * used, as a file directly under DIRECTORY_PATH.
 		 */
-		public static List<CustomData> setRowData(ArrayList<String> str1,
+		public static List<CustomData> setRowData(ArrayList<String> entries,
 				List<CustomData> recVoiceList)
 		{
-			for (int i = 0; i < str1.size(); i++)
+			for (int i = 0; i < entries.size(); i++)
 			{
 				CustomData recVoiceData = new CustomData();
 				
-				String fileName_ = str1.get(i);
+				String fileName_ = entries.get(i);
 
 				// ファイル名の表示
-				String[] Name = fileName_.split(C.SPRIT_KEY);
+				String[] splitName = fileName_.split(C.SPRIT_KEY);
 
 				// フルパス
-				String fullPath_ = C.DIRECTORY_PATH + "/" + Name[1];
+				String fullPath_ = C.DIRECTORY_PATH + "/" + splitName[1];
 				
 				File file_ = new File(fullPath_);
 				// ファイル個別サイズ取得
@@ -86,7 +86,7 @@ public class FileManager
 	    		// 文字列へと変換.
 	    		String nowStr  =  sdf.format(date);
 				
-				recVoiceData.setFileName(Name[1]);
+				recVoiceData.setFileName(splitName[1]);
 				// 日付の書き込み.
 				recVoiceData.setTextDate(nowStr);
 	

@@ -23,7 +23,7 @@ public class Media
   }
 
     //音楽再生処理
-    public void executePlay(String filepath, boolean flg){
+    public void executePlay(String filepath, boolean resume){
     	if(filepath!= null){
             //URI解析
             Uri.Builder builder = new Uri.Builder();
@@ -39,9 +39,9 @@ public class Media
                 }
                 mMediaPlayer = MediaPlayer.create(m_context, builder.build());
                 if (mMediaPlayer != null) {
-                	// flg true resumes from the position saved by executePause, and false starts
-                	// at the beginning.
-                	if(flg){
+                	// true resumes from the position saved by executePause, and false starts at the
+                	// beginning.
+                	if(resume){
                 		mMediaPlayer.seekTo(currentPosition);
                 	}
                     mMediaPlayer.start();

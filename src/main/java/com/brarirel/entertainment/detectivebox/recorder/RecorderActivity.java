@@ -77,7 +77,7 @@ public class RecorderActivity extends BaseActivity implements
 	private TextView m_fileSize;
 	private Handler m_handler = new Handler();
 	private float m_outputSize;
-	private String m_etmsScale = "B";
+	private String m_emptySizeUnit = "B";
 	private GestureDetector s_gestureDetector;
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -112,7 +112,7 @@ public class RecorderActivity extends BaseActivity implements
 			// //////////////////////////// 현재 잔여용량 파악하기
 
 			File exmemPath = Environment.getExternalStorageDirectory();
-			// Stays -1 when there is no storage path. The scaling below then leaves m_etmsScale
+			// Stays -1 when there is no storage path. The scaling below then leaves m_emptySizeUnit
 			// at "B", as it does under 1 KB.
 			double emptySize = -1;
 
@@ -133,13 +133,13 @@ public class RecorderActivity extends BaseActivity implements
 			double fSize = emptySize;
 			if (emptySize >= GIGA_BYTE) {
 				fSize = emptySize / GIGA_BYTE;
-				m_etmsScale = "GB";
+				m_emptySizeUnit = "GB";
 			} else if (emptySize >= MEGA_BYTE) {
 				fSize = emptySize / MEGA_BYTE;
-				m_etmsScale = "MB";
+				m_emptySizeUnit = "MB";
 			} else if (emptySize >= KIRO_BYTE) {
 				fSize = emptySize / KIRO_BYTE;
-				m_etmsScale = "KB";
+				m_emptySizeUnit = "KB";
 			}
 
 			// Rounds half up to two decimals. For example, 1.5 GB plus 5 MB gives 1.5049 GB, which
@@ -173,7 +173,7 @@ public class RecorderActivity extends BaseActivity implements
 		m_fileSize.setText("0KB");
 
 		m_sdFreeSize = (TextView) findViewById(R.id.sd_free_size);
-		m_sdFreeSize.setText("FREE SPACE : " + m_outputSize + m_etmsScale);
+		m_sdFreeSize.setText("FREE SPACE : " + m_outputSize + m_emptySizeUnit);
 	}
 
 	@Override
